@@ -74,8 +74,6 @@ public class Common {
         intent.putExtra("message", message);
         intent.putExtra("args", args);
 
-        context.sendBroadcast(intent);
-
         if (isScreenOn(context)) {
             // send broadcast so that subscribers can receive through BroadcastReceiver
             context.sendBroadcast(intent);
