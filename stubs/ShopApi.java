@@ -110,7 +110,7 @@ public class ShopApi {
     }
 
     /** Saves the picture[] part of the multipart form under a new name and answers that name. */
-    static void upload(HttpExchange ex) throws IOException {
+    public static void upload(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
         String body = new String(ex.getRequestBody().readAllBytes(), ISO_8859_1);

@@ -46,8 +46,12 @@ public class StartApp {
     /** A Kong PCB advertisement: flags, then service data for UUID 0x180A beginning 02 00. */
     static final byte[] KONG_PCB = {2, 1, 6, 0x0E, 0x16, 0x0A, 0x18, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
-    /** The phone: Bluetooth on, and the app's task in front. */
+    /** The phone: Bluetooth on, the app's task in front, and Common's settings as a new process has them. */
     static void phone() {
+        Common.modelRSSI = -30;
+        Common.old_model = false;
+        Common.useFlagGroup = false;
+        Common.onceScanGroup = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
