@@ -52,8 +52,8 @@ public class StartApp {
         Common.old_model = false;
         Common.useFlagGroup = false;
         Common.onceScanGroup = false;
+        shadowOf(adapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
