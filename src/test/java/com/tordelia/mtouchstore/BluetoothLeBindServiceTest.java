@@ -151,6 +151,12 @@ public class BluetoothLeBindServiceTest {
         idle(500);
         advertise(BEACON, KONG_PCB, -50);
         assertEquals(2, calls.size());
+
+        service.unregisterCallback(callback);
+        idle(500);
+        service.start();
+        advertise(BEACON, KONG_PCB, -50);
+        assertEquals(0, scans());
     }
 
     /** Tags the beacon and waits out the rescan delay; answers whether scanning resumed. */
@@ -199,6 +205,8 @@ public class BluetoothLeBindServiceTest {
         service.checkData();
         assertEquals(Arrays.asList("getTerminalInfo"), calls);
         assertEquals(1000, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
+        service.unregisterCallback(callback);
+        service.checkData();
     }
 
     @Test

@@ -133,6 +133,8 @@ public class BluetoothLeBindService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		stopScanning();
+		btHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -280,7 +282,7 @@ public class BluetoothLeBindService extends Service {
 		addr = device.getAddress();
 
 		try {
-			if (mBinder != null) {
+			if (mBinder.getCallback() != null) {
 				// The one-way callback returns at once, so the rescan timer below is scheduled
 				// without waiting for the client.
 				mBinder.getCallback().getInfoForTag();
@@ -348,8 +350,7 @@ public class BluetoothLeBindService extends Service {
 	private void scanDevice(BluetoothDevice device, int rssi) {
 		Log.d(TAG, "device : " + device);
 
-		// A first sighting only stores its RSSI. The tag decision below then uses tagFlag as the
-		// previous check left it.
+		// A first sighting only stores its RSSI and clears tagFlag, so one reading never tags.
 		if (bleDeviceMap.containsKey(device.getAddress())) {
 			int[] rssiArr = bleDeviceMap.get(device.getAddress());
 			if (rssiArr.length > 0) {
@@ -381,6 +382,7 @@ public class BluetoothLeBindService extends Service {
 			int[] rssiArr = new int[2];
 			rssiArr[0] = rssi;
 			bleDeviceMap.put(device.getAddress(), rssiArr);
+			tagFlag = false;
 		}
 
 		// 태그로 결정
@@ -546,7 +548,9 @@ public class BluetoothLeBindService extends Service {
                 if(loginFlag && webUrl.contains("page=adddevice")) {
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(1000);
-                    callback.getTerminalInfo();
+                    if (callback != null) {
+                        callback.getTerminalInfo();
+                    }
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
