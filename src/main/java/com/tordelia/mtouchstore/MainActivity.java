@@ -35,13 +35,13 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The service reads this same file.
-        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
         webView = new WebView(this);
         setContentView(webView);
         webView.loadUrl(Common.H_MAIN_PAGE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Common.PERMISSION_REQUEST);
         }
 

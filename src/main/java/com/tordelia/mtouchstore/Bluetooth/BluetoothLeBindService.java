@@ -114,9 +114,9 @@ public class BluetoothLeBindService extends Service {
 		super.onCreate();
         // wait_tag_flag is cleared at creation so that a true value left behind by an earlier run
         // cannot block every tag.
-        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("wait_tag_flag", false);
+        editor.putBoolean(Common.MTOUCH_WAIT_TAG_FLAG, false);
         editor.commit();
 
 		Log.d(TAG, "MODEL : " + Build.MODEL.toLowerCase());
@@ -171,7 +171,7 @@ public class BluetoothLeBindService extends Service {
 		if (mBluetoothAdapter == null) {
 		} else {
 			// SDK 21 이상부터 블루투스 스캐너 확인
-			if(Build.VERSION.SDK_INT >= 21 && !Common.old_model) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model) {
 				// The scanner can be null, for example while Bluetooth is off, and then
 				// initialization reports failure.
 				mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -227,10 +227,10 @@ public class BluetoothLeBindService extends Service {
 		// Because && binds tighter than ||, this reads (A || B) && (C || D) || initialize().
 		// initialize() runs only when the current fields do not already look usable, and scanning
 		// then starts only if it succeeds.
-		if((mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT >= 21 && !Common.old_model)
-				&& (mLEScanner != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT < 21 || Common.old_model)
+		if((mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model)
+				&& (mLEScanner != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Common.old_model)
 				|| initialize()) {
-			if (Build.VERSION.SDK_INT >= 21 && !Common.old_model && mScanningState == STATE_STOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model && mScanningState == STATE_STOP) {
 				// A new callback is made for each start and kept in mScanCallback, because
 				// stopScan must receive the same instance that startScan got.
 				mScanCallback = makeCallback();
@@ -254,12 +254,12 @@ public class BluetoothLeBindService extends Service {
 	 * 블루투스 스캔 정지
 	 * */
 	public void stopScanning() {
-		if((mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT >= 21 && !Common.old_model)
-				&& (mLEScanner != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT < 21 || Common.old_model)) {
+		if((mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model)
+				&& (mLEScanner != null && mBluetoothAdapter.isEnabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Common.old_model)) {
 			// The state is set to STOP only when this guard passes; otherwise it keeps its current
 			// value.
 			mScanningState = STATE_STOP;
-			if (Build.VERSION.SDK_INT >= 21 && !Common.old_model && mScanCallback != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model && mScanCallback != null) {
 				mLEScanner.stopScan(mScanCallback);
 			} else {
 				// SDK 21 미만 또는 old_model용 LE Scan Start/Stop
@@ -319,7 +319,7 @@ public class BluetoothLeBindService extends Service {
     public boolean isScreenOn() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // isInteractive is used from API 20 onward; older devices fall back to isScreenOn.
-        return Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
     }
 
 	public class LocalBinder extends Binder {
@@ -386,18 +386,18 @@ public class BluetoothLeBindService extends Service {
 		}
 
 		// 태그로 결정
-		if(tagFlag && !prefs.getBoolean("wait_tag_flag", false)) {
+		if(tagFlag && !prefs.getBoolean(Common.MTOUCH_WAIT_TAG_FLAG, false)) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("wait_tag_flag", true);
+			editor.putBoolean(Common.MTOUCH_WAIT_TAG_FLAG, true);
 			editor.commit();
 			delayedHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("wait_tag_flag", false);
+					editor.putBoolean(Common.MTOUCH_WAIT_TAG_FLAG, false);
 					editor.commit();
 				}
-			}, 500);
+			}, Common.MTOUCH_WAIT_TAG_TIME);
 
 			// The flag is cleared so the next check starts fresh rather than carrying this tag's
 			// result.

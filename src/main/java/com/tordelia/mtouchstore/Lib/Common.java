@@ -30,7 +30,8 @@ public class Common {
     public final static String MTOUCH_TERMINAL_NUMBER = "terminal_number";
     public final static String MTOUCH_TERMINAL_TYPE = "terminal_type";
     /**
-     * Delay in milliseconds before the alarm fires when the screen is off.
+     * Delay in milliseconds before wait_tag_flag is cleared after a tag, and before the alarm fires
+     * when the screen is off.
      */
     public final static int MTOUCH_WAIT_TAG_TIME = 500;
     public final static String MTOUCH_PAY_TOKEN = "payToken";
