@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         // RequestApi writes the answer into Common's tag settings.
         Bundle args = new Bundle();
         args.putString("method", "POST");
-        args.putString("url", Common.USER_APP_PROTOCOL + Common.API_DEFULAT_URL + "/android-rssi/" + Build.MODEL);
+        args.putString("url", Common.USER_APP_PROTOCOL + Common.API_DEFAULT_URL + "/android-rssi/" + Build.MODEL);
         new RequestApi(args).execute();
 
         registerReceiver(mReceiver, new IntentFilter(Common.MTOUCH_BLUETOOTH_INTENT));
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         @Override
         public void getTerminalInfo() throws RemoteException {
             mService.setMethod("POST");
-            mService.setUrl(Common.USER_APP_PROTOCOL + Common.API_DEFULAT_URL + "/terminal");
+            mService.setUrl(Common.USER_APP_PROTOCOL + Common.API_DEFAULT_URL + "/terminal");
             mService.setStoreIdx(prefs.getInt(Common.MTOUCH_STORE_IDX, 0));
             mService.setTerminalNumber(prefs.getInt(Common.MTOUCH_TERMINAL_NUMBER, 0));
             mService.setTerminalType(prefs.getString(Common.MTOUCH_TERMINAL_TYPE, "P"));

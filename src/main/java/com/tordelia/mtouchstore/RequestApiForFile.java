@@ -140,14 +140,14 @@ public class RequestApiForFile extends AsyncTask {
             HttpRequest request = requestFactory.buildPostRequest(mtouchUrl, content);
             // execute throws an IOException subclass for non-success HTTP statuses, which lands in
             // the outer catch and leaves the result null.
-            String reuslt = request.execute().parseAsString();
-            Log.d("response", reuslt);
+            String result = request.execute().parseAsString();
+            Log.d("response", result);
 
             try {
                 // The response must be a JSON array, and every element is expected to have
                 // out_filename. The last element wins: [{"out_filename":"a"},{"out_filename":"b"}]
                 // yields "b", and an empty array yields null.
-                JSONArray ja = new JSONArray(reuslt);
+                JSONArray ja = new JSONArray(result);
                 for(int i = 0 ; i < ja.length(); i++) {
                     JSONObject jResponse = ja.getJSONObject(i);
                     out_filename = jResponse.getString("out_filename");

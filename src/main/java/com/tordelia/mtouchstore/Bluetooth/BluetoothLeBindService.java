@@ -163,13 +163,12 @@ public class BluetoothLeBindService extends Service {
 			}
 		}
 
-		// bool stays false when there is no adapter, so that case returns false.
-		boolean bool = false;
+		// ready stays false when there is no adapter, so that case returns false.
+		boolean ready = false;
 
 		// 블루투스 기기가 있는지 확인
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
-		if (mBluetoothAdapter == null) {
-		} else {
+		if (mBluetoothAdapter != null) {
 			// SDK 21 이상부터 블루투스 스캐너 확인
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Common.old_model) {
 				// The scanner can be null, for example while Bluetooth is off, and then
@@ -178,14 +177,14 @@ public class BluetoothLeBindService extends Service {
 				if (mLEScanner == null) {
 					return false;
 				} else {
-					bool = true;
+					ready = true;
 				}
 			} else {
-				bool = true;
+				ready = true;
 			}
 		}
 
-		return bool;
+		return ready;
 	}/** === initialize() END */
 
 	/*
@@ -199,8 +198,8 @@ public class BluetoothLeBindService extends Service {
 
 				// Only advertisements whose parsed record equals KONG_PCB_DATA reach scanDevice;
 				// all others are ignored.
-				String p = BluetoothUuid.parseFromBytesForKong(scanResult.getScanRecord().getBytes());
-				if(p.equals(KONG_PCB_DATA)) {
+				String serviceData = BluetoothUuid.parseFromBytesForKong(scanResult.getScanRecord().getBytes());
+				if(serviceData.equals(KONG_PCB_DATA)) {
 					scanDevice(btDevice, scanResult.getRssi());
 				}
 
@@ -210,8 +209,6 @@ public class BluetoothLeBindService extends Service {
 			public void onBatchScanResults(List<ScanResult> results) {
 				// With the default report delay of zero, results arrive through onScanResult, and
 				// batched results are not acted on.
-				for (ScanResult sr : results) {
-				}
 			}
 
 			@Override
@@ -337,8 +334,8 @@ public class BluetoothLeBindService extends Service {
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 			// The legacy path applies the same record match as the scanner path before handing off
 			// to scanDevice.
-			String p = BluetoothUuid.parseFromBytesForKong(scanRecord);
-			if(p.equals(KONG_PCB_DATA)) {
+			String serviceData = BluetoothUuid.parseFromBytesForKong(scanRecord);
+			if(serviceData.equals(KONG_PCB_DATA)) {
 				scanDevice(device, rssi);
 			}
 		}

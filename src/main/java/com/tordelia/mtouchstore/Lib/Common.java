@@ -13,7 +13,7 @@ import android.os.PowerManager;
  * boolean flags from the android-rssi response.
  */
 public class Common {
-    public final static String API_DEFULAT_URL = "api.shop-service.example";
+    public final static String API_DEFAULT_URL = "api.shop-service.example";
     public final static String MAIN_PAGE_URL = "s.shop-service.example";
     public final static String USER_APP_MAIN_PAGE_URL = "m.shop-service.example";
 
